@@ -119,6 +119,8 @@ public class KeyPairUtil {
 	 * @throws IOException
 	 */
 	public KeyPair readPemFile(String mfilename) throws IOException {
+		// The converter below asks for the provider by name, so it must be registered here too.
+		Security.addProvider(new BouncyCastleProvider());
 		File keyFile = new File(mfilename);
 		PEMParser pemParser = new PEMParser(new FileReader(keyFile));
 		Object object = pemParser.readObject();

@@ -22,9 +22,10 @@ public class MultiClassLoader extends ClassLoader {
 	@Override
 	protected Class findClass(String name) throws ClassNotFoundException {
 		for (int i = 0; i < m_children.length; i++) {
-			Class c = m_children[i].loadClass(name);
-			if (c != null) {
-				return c;
+			try {
+				return m_children[i].loadClass(name);
+			} catch (ClassNotFoundException e) {
+				// not in this child, try the next one
 			}
 		}
 

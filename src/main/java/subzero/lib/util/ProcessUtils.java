@@ -37,8 +37,10 @@ public class ProcessUtils {
 			String bootcp = System.getProperty("sun.boot.class.path");
 			// The child runs this JVM's java binary and class path, with c's name as main class
 			// followed by args.
-			String[] cmd = new String[] { javaexec.getAbsolutePath(),
-					"-Xbootclasspath:" + bootcp, "-cp", cp, c.getName() };
+			// From Java 9 on the boot class path property is gone and the option is refused.
+			String[] cmd = bootcp == null
+					? new String[] { javaexec.getAbsolutePath(), "-cp", cp, c.getName() }
+					: new String[] { javaexec.getAbsolutePath(), "-Xbootclasspath:" + bootcp, "-cp", cp, c.getName() };
 			String[] cmdargs = new String[cmd.length + args.length];
 			System.arraycopy(cmd, 0, cmdargs, 0, cmd.length);
 			System.arraycopy(args, 0, cmdargs, cmd.length, args.length);
