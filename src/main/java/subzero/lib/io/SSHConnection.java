@@ -93,6 +93,7 @@ public class SSHConnection extends AbstractIOConnection {
 	
 			UserInfo ui = new MyUserInfo(passphrase, null);
 			m_session.setUserInfo(ui);  
+			m_session.setConfig("StrictHostKeyChecking", "no");
 			m_session.connect();
 			m_isRootConnection = true;
 		} catch (JSchException e) {
