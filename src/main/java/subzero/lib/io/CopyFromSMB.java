@@ -122,8 +122,8 @@ public class CopyFromSMB extends CopyFrom
 	 */
 	public InputStream getInputStream(IFileEntry child) throws IOException
 	{
-		// The child is resolved against m_file by its getPath(), for example "dir/file.txt".
-		return new SmbFile(m_file, child.getPath()).getInputStream();
+		// The entry comes from this source's tree and holds its own file.
+		return ((SmbFileEntry) child).getRealFile().getInputStream();
 	}
 
 	/**

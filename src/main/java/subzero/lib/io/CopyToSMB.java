@@ -127,9 +127,8 @@ public class CopyToSMB extends CopyTo
 
 	public boolean setLastModified(IFileEntry child, long lastModified) throws IOException
 	{
-		// The entry is resolved against m_file by its getPath(). The result is always true unless
-		// an exception is thrown.
-		new SmbFile(m_file, child.getPath()).setLastModified(lastModified);
+		// The entry's own file is used. The result is always true unless an exception is thrown.
+		((SmbFileEntry) child).getRealFile().setLastModified(lastModified);
 		return true;
 	}
 
@@ -161,8 +160,8 @@ public class CopyToSMB extends CopyTo
 	 */
 	public boolean deleteFile(IFileEntry file, int flag) throws IOException
 	{
-		// The flag is ignored, and the entry is resolved against m_file by getPath().
-		new SmbFile(m_file, file.getPath()).delete();
+		// The flag is ignored, and the entry's own file is deleted.
+		((SmbFileEntry) file).getRealFile().delete();
 		return true;
 	}
 }
