@@ -8,7 +8,9 @@
 package de.mud.telnet;
 
 import java.awt.Dimension;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public abstract class TelnetProtocolHandler {
 
@@ -44,8 +46,8 @@ public abstract class TelnetProtocolHandler {
 		m_pos = 0;
 		m_state = S_DATA;
 		m_sbLen = 0;
-		java.util.Arrays.fill(m_remoteAnswers, 0);
-		java.util.Arrays.fill(m_localAnswers, 0);
+		Arrays.fill(m_remoteAnswers, 0);
+		Arrays.fill(m_localAnswers, 0);
 	}
 
 	/**
@@ -164,7 +166,7 @@ public abstract class TelnetProtocolHandler {
 
 	private void sendWindowSize() throws IOException {
 		Dimension size = getWindowSize();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { (byte) IAC, (byte) SB, (byte) OPT_NAWS }, 0, 3);
 		int[] values = { size.width >> 8, size.width, size.height >> 8, size.height };
 		for (int v : values) {
@@ -182,7 +184,7 @@ public abstract class TelnetProtocolHandler {
 	 * Sends data to the peer, doubling each IAC byte so it is not read as a command.
 	 */
 	public void transpose(byte[] b) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(b.length + 8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(b.length + 8);
 		for (byte x : b) {
 			out.write(x);
 			if ((x & 0xFF) == IAC) {
