@@ -88,10 +88,11 @@ public class WindowsDnsHost {
 			s.send("\r\n\r\n" + prompt);
 			String line;
 			while ((line = s.readLine(true)) != null) {
-				if (line.trim().equalsIgnoreCase("exit")) {
+				String command = line.trim();
+				if (command.equalsIgnoreCase("exit")) {
 					return;
 				}
-				String answer = run(line.trim());
+				String answer = run(command);
 				s.send((answer.isEmpty() ? "" : answer + "\r\n") + "\r\n" + prompt);
 			}
 		} catch (IOException | InterruptedException e) {
@@ -205,11 +206,7 @@ public class WindowsDnsHost {
 				}
 				if (c == '\r' || c == '\n') {
 					m_afterCR = c == '\r';
-					if (echo) {
-						send(line + "\r\n");
-					} else {
-						send("\r\n");
-					}
+					send((echo ? line : "") + "\r\n");
 					return line.toString();
 				}
 				line.append((char) c);
