@@ -38,14 +38,19 @@ public class DnsUtils {
 
 		API.setReturnCharacter(IOCommands.CR);
 		API.setPrompt(">");
-		// Waits up to 60 s for the first ">" prompt after login; the command itself then gets 30 s
-		// to reach the next prompt.
-		API.readUntilPrompt(60000);
-		String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordAdd " + ServerDomainName + " "
-				+ serverNameToAdd + " A " + ServerIpToAdd, 30000);
+		try {
+			// Waits up to 60 s for the first ">" prompt after login; the command itself then gets
+			// 30 s to reach the next prompt.
+			API.readUntilPrompt(60000);
+			String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordAdd " + ServerDomainName + " "
+					+ serverNameToAdd + " A " + ServerIpToAdd, 30000);
 
-		if (ret.contains("successfully")) {
-			success = true;
+			if (ret.contains("successfully")) {
+				success = true;
+			}
+		} finally {
+			// Each call ends its own telnet session.
+			API.close();
 		}
 
 		return success;
@@ -66,14 +71,19 @@ public class DnsUtils {
 
 		API.setReturnCharacter(IOCommands.CR);
 		API.setPrompt(">");
-		API.readUntilPrompt(60000);
-		// "/f" stops dnscmd from asking for confirmation, so the reply ends at the next ">"
-		// prompt.
-		String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordDelete " + ServerDomainName + " "
-				+ serverNameToDelete + " A " + ServerIpToDelete + " /f", 30000);
+		try {
+			API.readUntilPrompt(60000);
+			// "/f" stops dnscmd from asking for confirmation, so the reply ends at the next ">"
+			// prompt.
+			String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordDelete " + ServerDomainName + " "
+					+ serverNameToDelete + " A " + ServerIpToDelete + " /f", 30000);
 
-		if (ret.contains("successfully")) {
-			success = true;
+			if (ret.contains("successfully")) {
+				success = true;
+			}
+		} finally {
+			// Each call ends its own telnet session.
+			API.close();
 		}
 
 		return success;
@@ -100,13 +110,18 @@ public class DnsUtils {
 
 		API.setReturnCharacter(IOCommands.CR);
 		API.setPrompt(">");
-		API.readUntilPrompt(60000);
-		String ret = API.sendThenReadUntilPrompt("dnscmd " + ServerDomainName + " /RecordAdd "
-				+" 10.0.10.in-addr.arpa " 
-				+ IpSuffix + " " + "PTR" + " " +serverNameToAdd +"."+ServerDomainName , 30000);
+		try {
+			API.readUntilPrompt(60000);
+			String ret = API.sendThenReadUntilPrompt("dnscmd " + ServerDomainName + " /RecordAdd "
+					+" 10.0.10.in-addr.arpa " 
+					+ IpSuffix + " " + "PTR" + " " +serverNameToAdd +"."+ServerDomainName , 30000);
 
-		if (ret.contains("successfully")) {
-			success = true;
+			if (ret.contains("successfully")) {
+				success = true;
+			}
+		} finally {
+			// Each call ends its own telnet session.
+			API.close();
 		}
 
 		return success;

@@ -56,9 +56,8 @@ public class FileUtils
 	public static String readFile(File filename)
 	{
 		String FileContents = "";
-		try
+		try (BufferedReader ScriptFileReader = new BufferedReader(new FileReader(filename)))
 		{
-			BufferedReader ScriptFileReader = new BufferedReader(new FileReader(filename));
 			char[] cbuf = new char[(int) filename.length()];
 			ScriptFileReader.read(cbuf);
 			char[] finalbuf = new char[cbuf.length];
@@ -73,8 +72,6 @@ public class FileUtils
 				finalbuf[j++] = ' ';
 
 			FileContents = new String(finalbuf);
-
-			ScriptFileReader.close();
 		} catch (Exception e)
 		{
 			return null;
@@ -154,7 +151,8 @@ public class FileUtils
 		if (f.isDirectory())
 		{
 			File children[] = f.listFiles();
-			for (int i = 0; i < children.length; i++)
+			// An unlistable directory (null) is left to the delete below, which then fails.
+			for (int i = 0; children != null && i < children.length; i++)
 				recursiveDelete(children[i]);
 		}
 		return f.delete();
@@ -166,11 +164,10 @@ public class FileUtils
 	 */
 	public static CRC32 getCRC(File f)
 	{
-	    try
+	    try (FileInputStream fin = new FileInputStream(f))
 	    {
 	        CRC32 crc = new CRC32();
 	        crc.reset();
-	        FileInputStream fin = new FileInputStream(f);
 	        byte[] buf = new byte[16384];
 	        for(int len; (len = fin.read(buf)) != -1;)
 	        {

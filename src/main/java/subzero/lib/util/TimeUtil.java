@@ -41,6 +41,8 @@ public class TimeUtil {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
 			LOGGER.error("Sleep interrupted:" + e);
+			// Kept set, so the caller can see that it should stop.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -49,6 +51,8 @@ public class TimeUtil {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
 			LOGGER.error("Sleep interrupted:" + e);
+			// Kept set, so the caller can see that it should stop.
+			Thread.currentThread().interrupt();
 		}
 	}
 }

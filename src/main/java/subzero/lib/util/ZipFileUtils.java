@@ -477,11 +477,7 @@ public class ZipFileUtils {
 	 * @return True if ZIP file is valid.
 	 */
 	public static boolean isZipFileValid(File zip) {
-		ZipInputStream in;
-
-		try {
-			in = new ZipInputStream(new FileInputStream(zip));
-
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			while (in.getNextEntry() != null) {
 				// reading every entry fails on a corrupt archive
 			}

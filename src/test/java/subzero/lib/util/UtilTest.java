@@ -14,8 +14,10 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,6 +33,20 @@ class UtilTest {
 
 	@TempDir
 	File tmp;
+
+	/** Whether this JVM holds the file open, read from /proc/self/fd. */
+	static boolean isOpen(File file) throws Exception {
+		Path path = file.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
+	}
 
 	@Test
 	void argHandlerParsesValuesFlagsAndSkipsUnknownOptions() throws Exception {
@@ -72,6 +88,7 @@ class UtilTest {
 		File zip = new File(tmp, "t.zip");
 		ZipFileUtils.createZipFile(root, new FileOutputStream(zip));
 		assertTrue(ZipFileUtils.isZipFileValid(zip));
+		assertFalse(isOpen(zip));
 		assertEquals("alpha\n", new String(ZipFileUtils.extractFileFromZip(zip, "ROOT/SUB/A.TXT")));
 		assertNull(ZipFileUtils.extractFileFromZip(zip, "root/none"));
 
@@ -114,6 +131,7 @@ class UtilTest {
 		CRC32 crc = new CRC32();
 		crc.update(Files.readAllBytes(text.toPath()));
 		assertEquals(crc.getValue(), FileUtils.getCRC(text).getValue());
+		assertFalse(isOpen(text));
 
 		Document doc = XMLUtils.newDocument();
 		doc.appendChild(doc.createElement("config")).setTextContent("value");
