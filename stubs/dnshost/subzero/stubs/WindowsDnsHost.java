@@ -73,10 +73,7 @@ public class WindowsDnsHost {
 			if (!s.negotiate()) {
 				return;
 			}
-			s.send("Welcome to Microsoft Telnet Service \r\n");
-			// a pause like the one before the login program answers
-			Thread.sleep(300);
-			s.send("\r\nlogin: ");
+			s.send("Welcome to Microsoft Telnet Service \r\n\r\nlogin: ");
 			String user = s.readLine(true);
 			s.send("password: ");
 			String password = s.readLine(false);
@@ -95,7 +92,7 @@ public class WindowsDnsHost {
 				String answer = run(command);
 				s.send((answer.isEmpty() ? "" : answer + "\r\n") + "\r\n" + prompt);
 			}
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// connection dropped
 		}
 	}

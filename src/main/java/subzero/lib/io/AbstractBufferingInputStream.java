@@ -22,7 +22,8 @@ public abstract class AbstractBufferingInputStream extends InputStream {
 
     @Override
     public final int available() throws IOException {
-        return -1;
+        // What is left of the current chunk; a closed or exhausted stream has nothing.
+        return m_buffer == null ? 0 : m_size - m_pos;
     }
 
     @Override
@@ -97,7 +98,7 @@ public abstract class AbstractBufferingInputStream extends InputStream {
             remaining -= skipped;
         }
 
-        return n;
+        return n - remaining;
     }
 
     @Override

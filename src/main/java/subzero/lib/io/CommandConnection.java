@@ -70,8 +70,8 @@ public class CommandConnection extends RegexConnection {
 	}
 	
 	/**
-	 * Reads no output; it only sleeps timeout ms after sending. An interrupt is printed and ends
-	 * the wait early.
+	 * Reads no output; it only sleeps timeout ms after sending. An interrupt is printed, ends the
+	 * wait early and stays set on the thread.
 	 */
 	public void sendCommandDoNotWaitForPrompt(String command, long timeout) {
 		sendCommand(command);
@@ -79,6 +79,9 @@ public class CommandConnection extends RegexConnection {
 			Thread.sleep(timeout);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

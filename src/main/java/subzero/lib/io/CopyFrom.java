@@ -158,8 +158,7 @@ public abstract class CopyFrom implements ICopyFrom {
 
         LOGGER.debug("COPY: " + destentry.getSystemPath());
 
-        // Streams only when both ends support it; otherwise getBytes holds the whole source in
-        // memory.
+        // Streams only when both ends support it; otherwise the whole file is held in memory.
         if (supportStreaming() && copyto.supportsStreaming()) {
             OutputStream out = null;
             InputStream in = getInputStream(srcentry);
@@ -179,9 +178,12 @@ public abstract class CopyFrom implements ICopyFrom {
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                // A failed close may leave the destination incomplete, so after a good copy it is
+                // reported.
+                out.close();
             } finally {
-                // Close errors are swallowed so that any read or write exception is the one that
-                // propagates.
+                // Close errors here are swallowed so that any read or write exception is the one
+                // that propagates.
                 try {
                     in.close();
                 } catch (Exception ignore) {
@@ -192,12 +194,20 @@ public abstract class CopyFrom implements ICopyFrom {
                 }
             }
         } else {
+            // The whole of this entry's own file is read, then written to the destination entry.
+            byte[] bytes;
+            InputStream in = getInputStream(srcentry);
+            try {
+                bytes = in.readAllBytes();
+            } finally {
+                in.close();
+            }
             // If the destination points to a directory, append the child name
             if (destentry.isDirectory()) {
                 IFileEntry child = destentry.newChild(srcentry.getName());
-                copyto.setBytes(getBytes(), child);
+                copyto.setBytes(bytes, child);
             } else {
-                copyto.setBytes(getBytes());
+                copyto.setBytes(bytes, destentry);
             }
         }
     }

@@ -139,4 +139,12 @@ public class CopyFromSFTP extends CopyFrom
 		return new SFTPFileEntry(m_sftp, this, getFrom());
 	}
 
+	/**
+	 * Disconnects the SFTP channel that this instance opened.
+	 */
+	public void close()
+	{
+		m_sftp.disconnect();
+	}
+
 }

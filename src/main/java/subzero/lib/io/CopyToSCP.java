@@ -49,8 +49,13 @@ public class CopyToSCP extends CopyTo
 	{
 		// b must not be null. Its length is only a size hint.
 		OutputStream out = getOutputStream(entry, b.length);
-		out.write(b);
-		out.close();
+		try
+		{
+			out.write(b);
+		} finally
+		{
+			out.close();
+		}
 	}
 
 	/**
@@ -95,6 +100,14 @@ public class CopyToSCP extends CopyTo
 	public IFileEntry getFileEntry()
 	{
 		return new SFTPFileEntry(m_sftp, this, getTo());
+	}
+
+	/**
+	 * Disconnects the SFTP channel that this instance opened.
+	 */
+	public void close()
+	{
+		m_sftp.disconnect();
 	}
 
 	/**
@@ -156,9 +169,9 @@ public class CopyToSCP extends CopyTo
 				return false;
 			} else
 			{
-				// SFTP attributes hold times as ints, so the value is narrowed to int and used for
-				// both the access and modification time.
-				attrs.setACMODTIME((int) lastModified, (int) lastModified);
+				// SFTP attributes hold times as int seconds, so the milliseconds are converted and
+				// used for both the access and modification time.
+				attrs.setACMODTIME((int) (lastModified / 1000), (int) (lastModified / 1000));
 				m_sftp.setStat(path, attrs);
 				return true;
 			}

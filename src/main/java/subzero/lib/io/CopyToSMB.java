@@ -43,8 +43,13 @@ public class CopyToSMB extends CopyTo
 	{
 		// b must not be null.
 		OutputStream out = getOutputStream(entry, b.length);
-		out.write(b);
-		out.close();
+		try
+		{
+			out.write(b);
+		} finally
+		{
+			out.close();
+		}
 
 	}
 

@@ -280,11 +280,15 @@ public class Expect
 				}
 				buf.append((char) response);
 
-				// A count of zero or less reads until EOF. A quiet stream then ends in
-				// ExpectException after the timeout, without returning the text read so far.
+				// A count of zero or less waits for the first byte, then reads what is available
+				// without blocking.
 				if (bytesToRead <= 0)
 				{
-					continue;
+					if (m_in.available() > 0)
+					{
+						continue;
+					}
+					return buf.toString();
 				}
 				// Chars are counted, and they equal bytes here.
 				if (buf.length() == bytesToRead)

@@ -147,6 +147,11 @@ public class FileEntryImpl implements IFileEntry
 			return m_children;
 		}
 		File[] files = m_file.listFiles();
+		// A directory that cannot be listed gives null, as a file does.
+		if (files == null)
+		{
+			return null;
+		}
 		m_children = new ArrayList<IFileEntry>(files.length);
 		for (int i = 0; i < files.length; i++)
 		{

@@ -270,8 +270,9 @@ public class RegexConnection extends AbstractIOConnection implements IOConnectio
                 // the handler.
                 if ( orp.process( this, buffer ) ) {
                   // Remove the handler if it is no
-                  // longer needed.
-                  iter.remove();
+                  // longer needed. A read inside process may have changed the list already, so
+                  // the list itself is asked, not the iterator.
+                  m_optionalRegexHandlers.remove( orp );
                 }
 
                 // The buffer is emptied after any handler runs, so text it consumed cannot feed

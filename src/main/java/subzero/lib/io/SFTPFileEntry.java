@@ -206,7 +206,8 @@ public class SFTPFileEntry implements IFileEntry {
       for (int i = 0; i < list.size(); i++) {
         String entry = String.valueOf(list.get(i));
 
-        // Each ls line is in long format; the name is the ninth space-separated field.
+        // Each ls line is in long format; the name, the ninth field, is taken from the entry
+        // itself, since it may hold spaces.
         StringTokenizer tokens = new StringTokenizer(entry, " ");
 
         tokens.nextToken(); // mode not needed.
@@ -218,7 +219,7 @@ public class SFTPFileEntry implements IFileEntry {
         tokens.nextToken(); // day not needed
         tokens.nextToken(); // time or year not needed
 
-        String name = tokens.nextToken();
+        String name = ((ChannelSftp.LsEntry) list.get(i)).getFilename();
 
         // The self and parent entries are not children.
         if (".".equals(name) || "..".equals(name)) {

@@ -144,16 +144,20 @@ public class SSHConnection extends AbstractIOConnection {
 
 	@Override
 	public void close() throws IOException {
-		if (m_hasShell) {
-			m_channel.disconnect();
-			m_out.close();
-			m_in.close();
-		}
-		if (m_isRootConnection) {
-			try {		
-				m_session.disconnect();
-			} catch (Exception ex) {
-				// Ignore
+		try {
+			if (m_hasShell) {
+				m_channel.disconnect();
+				m_out.close();
+				m_in.close();
+			}
+		} finally {
+			// The session ends even when closing a shell stream fails.
+			if (m_isRootConnection) {
+				try {		
+					m_session.disconnect();
+				} catch (Exception ex) {
+					// Ignore
+				}
 			}
 		}
 	}

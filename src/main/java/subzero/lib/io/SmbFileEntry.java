@@ -166,4 +166,10 @@ public class SmbFileEntry implements IFileEntry {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // Equal entries hold equal files, so they hash alike.
+        return m_file.hashCode();
+    }
 }

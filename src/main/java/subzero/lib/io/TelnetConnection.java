@@ -50,6 +50,7 @@ public class TelnetConnection extends AbstractIOConnection {
 		}
 		s_logger.debug("Telneting to " + host + ":" + port + ", doTelnetInit => " + doInit);
 		if (doInit) {
+			// What the negotiation reads stays in the input stream for the first read.
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -93,10 +94,16 @@ public class TelnetConnection extends AbstractIOConnection {
 		RegexConnection regex = new RegexConnection(this);
 		Pattern loginPattern = Pattern.compile("(login)|(username).", Pattern.CASE_INSENSITIVE);
 		Pattern passwordPattern = Pattern.compile("password.", Pattern.CASE_INSENSITIVE);
-		regex.readUntilRegex(loginPattern, (TELNET_CON_TIMEOUT * 1000));
-		regex.sendText(username + this.m_returnChar);
-		regex.readUntilRegex(passwordPattern, (TELNET_CON_TIMEOUT * 1000));
-		regex.sendText(password + this.m_returnChar);
+		try {
+			regex.readUntilRegex(loginPattern, (TELNET_CON_TIMEOUT * 1000));
+			regex.sendText(username + this.m_returnChar);
+			regex.readUntilRegex(passwordPattern, (TELNET_CON_TIMEOUT * 1000));
+			regex.sendText(password + this.m_returnChar);
+		} catch (IOTimeoutException | RuntimeException e) {
+			// A failed login leaves no open socket behind.
+			m_socket.close();
+			throw e;
+		}
 	}
 
 	public String getConnectionName() {

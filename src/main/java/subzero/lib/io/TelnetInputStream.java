@@ -5,8 +5,9 @@ import java.io.IOException;
 public class TelnetInputStream extends AbstractBufferingInputStream {
 
 	private final TelnetConnectionProtocolHandler m_handler;
-	private static int num = 0;
-	private static byte[] arrByte = new byte[1024];
+	/** Data that the initial negotiation read, handed out by the first read. */
+	private int num = 0;
+	private byte[] arrByte;
 
 	public TelnetInputStream(TelnetConnectionProtocolHandler handler) {
 		super(1024);
@@ -18,6 +19,12 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 	protected int getNextChunk(byte[] b) throws IOException {
 
 		int n=0;
+		if (num > 0) {
+			System.arraycopy(arrByte, 0, b, 0, num);
+			n = num;
+			num = 0;
+			return n;
+		}
 		/* this is a loop as we could receive some telnet negotiation
 		 * data in this block which we have to handle. otherwise we 
 		 * exit the loop and return the number of bytes read.
@@ -49,12 +56,13 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 	}
 
 	public synchronized int initNegociation(byte[] b, String host) throws IOException {
+		arrByte = b;
 		int n = 0;
 
 		do {
 			n = m_handler.negotiate(b);
 			if (n > 0) {
-				return n;
+				return num = n;
 			}
 		} while (n == 0);
 
@@ -62,7 +70,7 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 			do {
 				n = m_handler.negotiate(b);
 				if (n > 0) {
-					return n;
+					return num = n;
 				}
 			} while (n == 0);
 
@@ -73,7 +81,7 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 			m_handler.inputfeed(b, n);
 			n = m_handler.negotiate(b);
 		}
-		return n;
+		return num = n;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ class Timeout extends TimerTask {
 				tis._ioInterrupted = true;
 				tis.close();
 			} catch (IOException ioe) {
-				throw new RuntimeException(ioe);
+				// The read still fails on the flag; throwing here would end the shared timer.
 			}
 		}
 	}

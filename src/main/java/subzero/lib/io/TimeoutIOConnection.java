@@ -23,6 +23,6 @@ public class TimeoutIOConnection extends AbstractIOConnection implements IOConne
 	public String getConnectionName() { return m_ioc.getConnectionName(); }
 	public InputStream getInputStream() { return m_in; }
 	public OutputStream getOutputStream() 	{ return m_out; 	}
-	public void close() throws IOException { 	m_ioc.close(); 		}
+	public void close() throws IOException { m_in.close(); m_out.close(); m_ioc.close(); }
 	public boolean isClosed() { return m_ioc.isClosed(); }
 }

@@ -114,6 +114,13 @@ public class TimeoutOutputStream extends OutputStream
         _output.flush();
     }
 
+    @Override
+    public void close() throws IOException
+    {
+        _timeoutobj.cancel();
+        _output.close();
+    }
+
     private volatile long m_stopTime = -1;
     private synchronized long calculateStopTime() {
         long writeTimeout = getWriteTimeout();
@@ -162,7 +169,7 @@ public class TimeoutOutputStream extends OutputStream
                     // report it as a timeout.
                     tos._output.close();
                 } catch (IOException ioe) {
-                    throw new RuntimeException(ioe);
+                    // The write still fails on the flag; throwing here would end the shared timer.
                 }
             }
         }

@@ -2,8 +2,12 @@ package subzero.lib.io;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Simple byte channel that appends bytes to a StringBuffer.  It copies
@@ -14,6 +18,10 @@ public class WritableStringByteChannel implements WritableByteChannel, CharSeque
 {
     private final StringBuffer m_sb;
     private final byte[] m_buffer;
+    /** Bytes of a character split across chunks or writes, kept at the start of m_buffer. */
+    private int m_held;
+    private final CharsetDecoder m_decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
     private boolean m_isClosed;
 
     public WritableStringByteChannel()
@@ -36,11 +44,16 @@ public class WritableStringByteChannel implements WritableByteChannel, CharSeque
         int totalRead = 0;
         while (numToRead > 0)
         {
-            int nextChunk = Math.min(m_buffer.length, numToRead);
-            src.get(m_buffer,0,nextChunk);
-            // Each chunk of up to 1024 bytes is decoded on its own with the platform default
-            // charset.
-            m_sb.append(new String(m_buffer,0,nextChunk));
+            int nextChunk = Math.min(m_buffer.length - m_held, numToRead);
+            src.get(m_buffer,m_held,nextChunk);
+            // Decoded with the platform default charset; the bytes of a character that is not
+            // complete yet wait for the next chunk.
+            ByteBuffer bytes = ByteBuffer.wrap(m_buffer, 0, m_held + nextChunk);
+            CharBuffer chars = CharBuffer.allocate(m_buffer.length);
+            m_decoder.decode(bytes, chars, false);
+            m_sb.append(chars.flip());
+            m_held = bytes.remaining();
+            System.arraycopy(m_buffer, bytes.position(), m_buffer, 0, m_held);
 
             numToRead -= nextChunk;
             totalRead += nextChunk;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Test;
 
 import subzero.lib.exceptions.IORuntimeException;
+import subzero.lib.exceptions.IOTimeoutException;
 
 class CommandConnectionTest {
 
@@ -29,6 +30,21 @@ class CommandConnectionTest {
 		String answered = cc.sendThenReadUntilPrompt("printf 'Continue? '; read a; echo got $a", 10000, true);
 		assertEquals("got yes\nPROMPT> ", answered);
 		assertEquals(answered, cc.getLastOutput());
+		// a handler that goes on reading through the connection
+		cc.registerOptionalRegexHandler(new IOptionalRegexHandler() {
+			public boolean matches(CharSequence chars) {
+				return chars.toString().endsWith("Name? ");
+			}
+
+			public boolean process(RegexConnection connection, CharSequence chars) throws IOTimeoutException {
+				connection.sendText("bob\n");
+				connection.readUntilRegex("Age\\? ", 10000);
+				connection.sendText("7\n");
+				return true;
+			}
+		});
+		assertEquals("bob 7\nPROMPT> ",
+				cc.sendThenReadUntilPrompt("printf 'Name? '; read n; printf 'Age? '; read a; echo $n $a", 10000));
 		cc.disableOutputStorage();
 		cc.sendThenReadUntilPrompt("true");
 		assertNull(cc.getLastOutput());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -75,6 +76,34 @@ class CopyTest {
 
 		assertThrows(IOException.class,
 				() -> new CopyFromLocal(new File(tmp, "nothing")).copyTo(new CopyToLocal(new File(tmp, "x"))));
+	}
+
+	@Test
+	void copyToADestinationThatDoesNotStreamOrFailsToClose() throws Exception {
+		File src = tree();
+		File whole = new File(tmp, "whole");
+		new CopyFromLocal(src).copyTo(new CopyToLocal(whole) {
+			@Override
+			public boolean supportsStreaming() {
+				return false;
+			}
+		});
+		assertEquals("A", read(new File(whole, "a.txt")));
+		assertEquals("CCC", read(new File(whole, "sub/deep/c.log")));
+
+		CopyToLocal failing = new CopyToLocal(new File(tmp, "failing.txt")) {
+			@Override
+			public OutputStream getOutputStream(IFileEntry child, long length) throws IOException {
+				return new FilterOutputStream(super.getOutputStream(child, length)) {
+					@Override
+					public void close() throws IOException {
+						out.close();
+						throw new IOException("disk full");
+					}
+				};
+			}
+		};
+		assertThrows(IOException.class, () -> new CopyFromLocal(new File(src, "a.txt")).copyTo(failing));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package subzero.lib.io;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,10 @@ class ExpectTest {
 		expect.sendLine("printf 'one\\r\\ntwo\\n\\nthree\\n'");
 		assertArrayEquals(new String[] { "one", "two" }, expect.readLines(5));
 		assertEquals("three", expect.readLine());
+
+		expect.sendLine("echo ready");
+		// answers with what has arrived, without waiting for the end of the stream
+		assertEquals("ready\n", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> expect.read()));
 
 		expect.sendLine("exit");
 		assertThrows(EOFExpectException.class, () -> expect.expect("never", 5000));

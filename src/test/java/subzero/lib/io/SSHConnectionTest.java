@@ -112,15 +112,20 @@ class SSHConnectionTest {
 	void copyFromSftp() throws Exception {
 		CopyTest.write(new File(remote, "down/file.txt"), "top");
 		CopyTest.write(new File(remote, "down/sub/file.txt"), "nested");
+		CopyTest.write(new File(remote, "down/a b.txt"), "spaced");
 		SSHConnection ssh = login();
 		File local = tmp.resolve("local").toFile();
 		local.mkdir();
 
 		new CopyFromSFTP(ssh, "/down/file.txt").copyTo(new CopyToLocal(local));
 		assertEquals("top", CopyTest.read(new File(local, "file.txt")));
-		new CopyFromSFTP(ssh, "/down").copyTo(new CopyToLocal(new File(local, "tree")));
+		CopyFromSFTP from = new CopyFromSFTP(ssh, "/down");
+		from.copyTo(new CopyToLocal(new File(local, "tree")));
 		assertEquals("top", CopyTest.read(new File(local, "tree/file.txt")));
 		assertEquals("nested", CopyTest.read(new File(local, "tree/sub/file.txt")));
+		assertEquals("spaced", CopyTest.read(new File(local, "tree/a b.txt")));
+		from.close();
+		assertFalse(((SFTPFileEntry) from.getFileEntry()).getChannelSftp().isConnected());
 		ssh.close();
 	}
 
@@ -144,14 +149,16 @@ class SSHConnectionTest {
 		IFileEntry file = dir.newChild("f.txt");
 		to.setBytes("data".getBytes(), file);
 		assertEquals("data", CopyTest.read(new File(remote, "managed/dir/f.txt")));
-		assertTrue(to.setLastModified(file, 1000000000L));
+		assertTrue(to.setLastModified(file, 1000000000000L));
 		assertEquals(1000000000000L, new File(remote, "managed/dir/f.txt").lastModified());
-		assertFalse(to.setLastModified(dir, 1000000000L));
+		assertFalse(to.setLastModified(dir, 1000000000000L));
 
 		assertThrows(IOException.class, () -> to.deleteFile(dir, ICopyTo.FLAG_NONE));
 		assertTrue(new File(remote, "managed/dir/f.txt").exists());
 		assertTrue(to.deleteFile(ICopyTo.FLAG_RECURSIVE_DELETE));
 		assertFalse(new File(remote, "managed").exists());
+		to.close();
+		assertFalse(((SFTPFileEntry) to.getFileEntry()).getChannelSftp().isConnected());
 		ssh.close();
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -35,7 +37,45 @@ class StreamWrappersTest {
 	}
 
 	@Test
+	void timeoutOutputStreamClosesItsStreamAndOutlivesAFailingClose() throws Exception {
+		Process cat = new ProcessBuilder("cat").start();
+		TimeoutOutputStream toCat = new TimeoutOutputStream(cat.getOutputStream(), 10000);
+		toCat.write('x');
+		toCat.close();
+		// cat ends only when its input is closed
+		assertTrue(cat.waitFor(10, TimeUnit.SECONDS));
+
+		class Stuck extends OutputStream {
+			volatile boolean closed;
+
+			@Override
+			public void write(int b) throws IOException {
+				while (!closed) {
+					Thread.onSpinWait();
+				}
+				throw new IOException("closed");
+			}
+
+			@Override
+			public void close() throws IOException {
+				closed = true;
+				throw new IOException("close failed");
+			}
+		}
+		assertThrows(InterruptedIOException.class, () -> new TimeoutOutputStream(new Stuck(), 100).write(1));
+		Thread.sleep(200);
+		// the shared timer still serves new streams
+		assertThrows(InterruptedIOException.class, () -> new TimeoutOutputStream(new Stuck(), 100).write(1));
+	}
+
+	@Test
 	void logMonitorStreamsWhatTheChannelIsGiven() throws Exception {
+		WritableStringByteChannel split = new WritableStringByteChannel();
+		byte[] euro = "\u20ac".getBytes();
+		split.write(ByteBuffer.wrap(euro, 0, 1));
+		split.write(ByteBuffer.wrap(euro, 1, euro.length - 1));
+		assertEquals("\u20ac", split.toString());
+
 		WritableStringByteChannel channel = new WritableStringByteChannel();
 		channel.write(ByteBuffer.wrap("first ".getBytes()));
 		InputStream in = new LogMonitorInputStream(channel);
