@@ -6,7 +6,6 @@ import com.jcraft.jsch.SftpException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import subzero.lib.exceptions.SSHRuntimeException;
 
@@ -204,21 +203,8 @@ public class SFTPFileEntry implements IFileEntry {
       m_children = new ArrayList<IFileEntry>(list.size());
 
       for (int i = 0; i < list.size(); i++) {
-        String entry = String.valueOf(list.get(i));
-
-        // Each ls line is in long format; the name, the ninth field, is taken from the entry
-        // itself, since it may hold spaces.
-        StringTokenizer tokens = new StringTokenizer(entry, " ");
-
-        tokens.nextToken(); // mode not needed.
-        tokens.nextToken(); // hard link count not needed.
-        tokens.nextToken(); // owner not needed.
-        tokens.nextToken(); // group not needed.
-        tokens.nextToken(); // size not needed.
-        tokens.nextToken(); // month not needed.
-        tokens.nextToken(); // day not needed
-        tokens.nextToken(); // time or year not needed
-
+        // The name comes from the entry itself, not from its long-format ls line, since it may
+        // hold spaces.
         String name = ((ChannelSftp.LsEntry) list.get(i)).getFilename();
 
         // The self and parent entries are not children.
