@@ -75,7 +75,7 @@ public abstract class CopyFrom implements ICopyFrom {
     public abstract boolean supportStreaming();
 
     public void copyTo(final ICopyTo copyToDest) throws IOException {
-        copyTo(copyToDest, 0);
+        copyTo(copyToDest, FLAG_NONE);
     }
 
     public void copyTo(final ICopyTo copyToDest, final int flags) throws IOException {
@@ -147,7 +147,7 @@ public abstract class CopyFrom implements ICopyFrom {
 
     private void copyFile(final IFileEntry srcentry, IFileEntry destentry, final ICopyTo copyto, final int flags) throws IOException {
         // Equal length counts as already copied; the contents are not compared.
-        if ((flags & 1) == 1) {
+        if ((flags & FLAG_SKIP_SAME) == FLAG_SKIP_SAME) {
             // Verify sizes
             if (srcentry.getLength() == destentry.getLength()) {
                 LOGGER.debug("SKIP: " + destentry.getSystemPath() + " (same)");
