@@ -232,11 +232,11 @@ public class CommandConnection extends RegexConnection {
 	 * lines. E.g. "ls\nfoo\n$ " gives "foo".
 	 */
 	public static String getCommandResult(String result) {
-		String[] tmp = result.split("\n");
-		if (tmp.length < 2)
+		String[] lines = result.split("\n");
+		if (lines.length < 2)
 			throw new RuntimeException("Unknown Command Response: [" + result+ "]");
 
-		return (tmp[1].trim());
+		return (lines[1].trim());
 	}
 
 	/**
@@ -245,14 +245,14 @@ public class CommandConnection extends RegexConnection {
 	 * no line.
 	 */
 	public static String[] getCommandResult(String result, int length) {
-		String[] tmp = result.split("\n");
-		int endpoint = tmp.length - 1 - length;
-		if (tmp.length < 2 || endpoint < 1 || endpoint > tmp.length)
+		String[] lines = result.split("\n");
+		int endpoint = lines.length - 1 - length;
+		if (lines.length < 2 || endpoint < 1 || endpoint > lines.length)
 			throw new RuntimeException("Unknown Command Response: [" + result	+ "]");
 
 		String value[] = new String[endpoint];
 		for (int i = 0; i < endpoint; i++) {
-			value[i] = tmp[i + 1].trim();
+			value[i] = lines[i + 1].trim();
 		}
 		return (value);
 	}

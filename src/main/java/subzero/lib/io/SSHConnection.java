@@ -33,7 +33,7 @@ public class SSHConnection extends AbstractIOConnection {
 	private InputStream m_in;
 	private OutputStream m_out;
 
-	private final JSch m_sshConnection;
+	private final JSch m_jsch;
 	private final Session m_session;
 	private Channel m_channel;
 	private final boolean m_isRootConnection;
@@ -54,9 +54,9 @@ public class SSHConnection extends AbstractIOConnection {
 		
 		s_logger.debug(host+":"+port+" ("+username+"/****)");
 		m_connectionName = "ssh[" + username + "@" + host + "]";
-		m_sshConnection = new JSch();
+		m_jsch = new JSch();
 		try {
-			m_session = m_sshConnection.getSession(username, host, port);
+			m_session = m_jsch.getSession(username, host, port);
 			m_session.setServerAliveInterval(m_keepalive);
 			m_session.setPassword(password);
 
@@ -84,10 +84,10 @@ public class SSHConnection extends AbstractIOConnection {
 
 		s_logger.debug(host+":"+port+" ("+username+"/****)");
 		m_connectionName = "ssh[" + username + "@" + host + "]";
-		m_sshConnection = new JSch();
+		m_jsch = new JSch();
 		try {
-			m_sshConnection.addIdentity(privateKeyFilePath);
-			m_session = m_sshConnection.getSession(username, host, port);
+			m_jsch.addIdentity(privateKeyFilePath);
+			m_session = m_jsch.getSession(username, host, port);
 			m_session.setServerAliveInterval(m_keepalive);
 	
 	
@@ -105,7 +105,7 @@ public class SSHConnection extends AbstractIOConnection {
 
 		m_session 			= conn.m_session;
 		m_connectionName 	= conn.m_connectionName;
-		m_sshConnection 	= conn.m_sshConnection;
+		m_jsch 				= conn.m_jsch;
 		m_isRootConnection 	= false;
 	}
 	public String getHost() {

@@ -6,8 +6,8 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 
 	private final TelnetConnectionProtocolHandler m_handler;
 	/** Data that the initial negotiation read, handed out by the first read. */
-	private int num = 0;
-	private byte[] arrByte;
+	private int m_initialLength = 0;
+	private byte[] m_initialData;
 
 	public TelnetInputStream(TelnetConnectionProtocolHandler handler) {
 		super(1024);
@@ -19,10 +19,10 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 	protected int getNextChunk(byte[] b) throws IOException {
 
 		int n=0;
-		if (num > 0) {
-			System.arraycopy(arrByte, 0, b, 0, num);
-			n = num;
-			num = 0;
+		if (m_initialLength > 0) {
+			System.arraycopy(m_initialData, 0, b, 0, m_initialLength);
+			n = m_initialLength;
+			m_initialLength = 0;
 			return n;
 		}
 		/* this is a loop as we could receive some telnet negotiation
@@ -56,13 +56,13 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 	}
 
 	public synchronized int initNegociation(byte[] b, String host) throws IOException {
-		arrByte = b;
+		m_initialData = b;
 		int n = 0;
 
 		do {
 			n = m_handler.negotiate(b);
 			if (n > 0) {
-				return num = n;
+				return m_initialLength = n;
 			}
 		} while (n == 0);
 
@@ -70,7 +70,7 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 			do {
 				n = m_handler.negotiate(b);
 				if (n > 0) {
-					return num = n;
+					return m_initialLength = n;
 				}
 			} while (n == 0);
 
@@ -81,7 +81,7 @@ public class TelnetInputStream extends AbstractBufferingInputStream {
 			m_handler.inputfeed(b, n);
 			n = m_handler.negotiate(b);
 		}
-		return num = n;
+		return m_initialLength = n;
 	}
 
 	@Override

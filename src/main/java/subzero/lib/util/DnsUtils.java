@@ -31,18 +31,18 @@ public class DnsUtils {
 				"Adding DNS record: \n" + "Hostname: " + serverNameToAdd + "\n" + "IP: " + ServerIpToAdd + "\n"
 						+ "Domain: " + ServerDomainName + "\n");
 
-		TelnetConnection mdc = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
-		LoggingIOConnection log = new LoggingIOConnection(mdc, "DNSaddRecord");
-		CommandConnection API = new CommandConnection(log);
+		TelnetConnection telnet = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
+		LoggingIOConnection log = new LoggingIOConnection(telnet, "DNSaddRecord");
+		CommandConnection commands = new CommandConnection(log);
 		log.setOutputLoggingEnabled(false);
 
-		API.setReturnCharacter(IOCommands.CR);
-		API.setPrompt(">");
+		commands.setReturnCharacter(IOCommands.CR);
+		commands.setPrompt(">");
 		try {
 			// Waits up to 60 s for the first ">" prompt after login; the command itself then gets
 			// 30 s to reach the next prompt.
-			API.readUntilPrompt(60000);
-			String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordAdd " + ServerDomainName + " "
+			commands.readUntilPrompt(60000);
+			String ret = commands.sendThenReadUntilPrompt("dnscmd localhost /RecordAdd " + ServerDomainName + " "
 					+ serverNameToAdd + " A " + ServerIpToAdd, 30000);
 
 			if (ret.contains("successfully")) {
@@ -50,7 +50,7 @@ public class DnsUtils {
 			}
 		} finally {
 			// Each call ends its own telnet session.
-			API.close();
+			commands.close();
 		}
 
 		return success;
@@ -64,18 +64,18 @@ public class DnsUtils {
 				"Deleting DNS record: \n" + "Hostname: " + serverNameToDelete + "\n" + "IP: " + ServerIpToDelete + "\n"
 						+ "Domain: " + ServerDomainName + "\n");
 
-		TelnetConnection mdc = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
-		LoggingIOConnection log = new LoggingIOConnection(mdc, "DNSaddRecord");
-		CommandConnection API = new CommandConnection(log);
+		TelnetConnection telnet = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
+		LoggingIOConnection log = new LoggingIOConnection(telnet, "DNSaddRecord");
+		CommandConnection commands = new CommandConnection(log);
 		log.setOutputLoggingEnabled(false);
 
-		API.setReturnCharacter(IOCommands.CR);
-		API.setPrompt(">");
+		commands.setReturnCharacter(IOCommands.CR);
+		commands.setPrompt(">");
 		try {
-			API.readUntilPrompt(60000);
+			commands.readUntilPrompt(60000);
 			// "/f" stops dnscmd from asking for confirmation, so the reply ends at the next ">"
 			// prompt.
-			String ret = API.sendThenReadUntilPrompt("dnscmd localhost /RecordDelete " + ServerDomainName + " "
+			String ret = commands.sendThenReadUntilPrompt("dnscmd localhost /RecordDelete " + ServerDomainName + " "
 					+ serverNameToDelete + " A " + ServerIpToDelete + " /f", 30000);
 
 			if (ret.contains("successfully")) {
@@ -83,7 +83,7 @@ public class DnsUtils {
 			}
 		} finally {
 			// Each call ends its own telnet session.
-			API.close();
+			commands.close();
 		}
 
 		return success;
@@ -103,16 +103,16 @@ public class DnsUtils {
 						+ "IP : " + IpSuffix + "\n"
 						+ "Domain: " + ServerDomainName + "\n");
 
-		TelnetConnection mdc = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
-		LoggingIOConnection log = new LoggingIOConnection(mdc, "DNSaddRecord");
-		CommandConnection API = new CommandConnection(log);
+		TelnetConnection telnet = new TelnetConnection(dnsServerIp, dnsServerAdmin, dnsServerPw, IOCommands.CR);
+		LoggingIOConnection log = new LoggingIOConnection(telnet, "DNSaddRecord");
+		CommandConnection commands = new CommandConnection(log);
 		log.setOutputLoggingEnabled(false);
 
-		API.setReturnCharacter(IOCommands.CR);
-		API.setPrompt(">");
+		commands.setReturnCharacter(IOCommands.CR);
+		commands.setPrompt(">");
 		try {
-			API.readUntilPrompt(60000);
-			String ret = API.sendThenReadUntilPrompt("dnscmd " + ServerDomainName + " /RecordAdd "
+			commands.readUntilPrompt(60000);
+			String ret = commands.sendThenReadUntilPrompt("dnscmd " + ServerDomainName + " /RecordAdd "
 					+" 10.0.10.in-addr.arpa " 
 					+ IpSuffix + " " + "PTR" + " " +serverNameToAdd +"."+ServerDomainName , 30000);
 
@@ -121,7 +121,7 @@ public class DnsUtils {
 			}
 		} finally {
 			// Each call ends its own telnet session.
-			API.close();
+			commands.close();
 		}
 
 		return success;

@@ -53,13 +53,13 @@ public class FileUtils
 	 * Returns the content with carriage returns removed and trimmed, or null when the file cannot
 	 * be opened or read.
 	 */
-	public static String readFile(File filename)
+	public static String readFile(File file)
 	{
-		String FileContents = "";
-		try (BufferedReader ScriptFileReader = new BufferedReader(new FileReader(filename)))
+		String contents = "";
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
-			char[] cbuf = new char[(int) filename.length()];
-			ScriptFileReader.read(cbuf);
+			char[] cbuf = new char[(int) file.length()];
+			reader.read(cbuf);
 			char[] finalbuf = new char[cbuf.length];
 			int j = 0;
 
@@ -71,14 +71,14 @@ public class FileUtils
 			while (j < cbuf.length)
 				finalbuf[j++] = ' ';
 
-			FileContents = new String(finalbuf);
+			contents = new String(finalbuf);
 		} catch (Exception e)
 		{
 			return null;
 		}
 		// trim() also removes leading and trailing blanks and newlines that were part of the file
 		// itself.
-		return FileContents.trim();
+		return contents.trim();
 	}
 
 	public static void writeFile(String filename, String data)
@@ -93,7 +93,7 @@ public class FileUtils
 	public static void writeFile(File file, String data)
 	{
 		String line;
-		BufferedReader OurDataReader = new BufferedReader(new StringReader(data));
+		BufferedReader dataReader = new BufferedReader(new StringReader(data));
 		String ls = System.getProperty("line.separator", "\n");
 		try
 		{
@@ -102,11 +102,11 @@ public class FileUtils
 				// Creates missing parent directories so FileWriter can open the file.
 				file.getParentFile().mkdirs();
 			}
-			PrintWriter OurFileWriter = new PrintWriter(new FileWriter(file));
+			PrintWriter writer = new PrintWriter(new FileWriter(file));
 
-			while ((line = OurDataReader.readLine()) != null)
-				OurFileWriter.write(line + ls);
-			OurFileWriter.close();
+			while ((line = dataReader.readLine()) != null)
+				writer.write(line + ls);
+			writer.close();
 
 		} catch (Exception e)
 		{

@@ -67,8 +67,8 @@ public class KeyPairUtil {
 		// is installed.
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator keyGen;
-		int mKeySize = keySize * 1024;
-		LOGGER.debug("generating key pair with size " + mKeySize + " .....");
+		int keySizeBits = keySize * 1024;
+		LOGGER.debug("generating key pair with size " + keySizeBits + " .....");
 		try {
 			// Asking for the provider by name relies on the registration above having run first.
 			keyGen = KeyPairGenerator.getInstance("RSA", BouncyCastleProvider.PROVIDER_NAME);
@@ -78,7 +78,7 @@ public class KeyPairUtil {
 			throw new ScepException("Internal Error, NoSuchProvider exception during keypair generation", e);
 		}
 		SecureRandom sr = new SecureRandom();
-		keyGen.initialize(mKeySize, sr);
+		keyGen.initialize(keySizeBits, sr);
 		KeyPair keyPair = keyGen.generateKeyPair();
 		LOGGER.debug("... done generating keypair");
 
@@ -88,21 +88,21 @@ public class KeyPairUtil {
 
 	/**
 	 * Write the keypair to pem file in the specific file path
-	 * @param mFilename
+	 * @param filename
 	 * @param keyPair  
 	 * @throws IOException
 	 */
-	public void writeKeyPairToFile(String mFilename, KeyPair keyPair) throws IOException {
+	public void writeKeyPairToFile(String filename, KeyPair keyPair) throws IOException {
 		// When fileDir is set, it is created if needed and the name is placed under it; otherwise
-		// mFilename is used as given.
+		// filename is used as given.
 		if (!fileDir.equals("")) {
 			File createDir = new File(fileDir);
 			if (!createDir.exists()) {
 				createDir.mkdirs();
 			}
-			mFilename = fileDir + "/" + mFilename;
+			filename = fileDir + "/" + filename;
 		}
-		FileOutputStream fOut = new FileOutputStream(mFilename);
+		FileOutputStream fOut = new FileOutputStream(filename);
 		PEMWriter pWrt = new PEMWriter(new OutputStreamWriter(fOut));
 		// readPemFile reads only the first PEM object, so the private key must be written first;
 		// the public key block after it is not read back.
@@ -114,14 +114,14 @@ public class KeyPairUtil {
 
 	/**
 	 * Read the keypair from pem file at the specific file path
-	 * @param mfilename
+	 * @param filename
 	 * @return keyPair
 	 * @throws IOException
 	 */
-	public KeyPair readPemFile(String mfilename) throws IOException {
+	public KeyPair readPemFile(String filename) throws IOException {
 		// The converter below asks for the provider by name, so it must be registered here too.
 		Security.addProvider(new BouncyCastleProvider());
-		File keyFile = new File(mfilename);
+		File keyFile = new File(filename);
 		PEMParser pemParser = new PEMParser(new FileReader(keyFile));
 		Object object = pemParser.readObject();
 		pemParser.close();
