@@ -113,10 +113,7 @@ public abstract class AbstractBufferingInputStream extends InputStream {
         }
 
         // The mask keeps bytes 0x80 to 0xFF positive so they cannot be mistaken for -1.
-        int tmp = m_buffer[m_pos] & 0xFF;
-        m_pos++;
-
-        return tmp;
+        return m_buffer[m_pos++] & 0xFF;
     }
 
     private final void fillBuffer() throws IOException {

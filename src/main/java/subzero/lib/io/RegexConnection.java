@@ -260,10 +260,10 @@ public class RegexConnection extends AbstractIOConnection implements IOConnectio
   
           } else {
             // Check for matches against other patterns.
-            Iterator iter = m_optionalRegexHandlers.iterator();
+            Iterator<IOptionalRegexHandler> iter = m_optionalRegexHandlers.iterator();
             // Handlers are tried in registration order, and only the first that matches runs.
             while ( iter.hasNext() ) {
-              IOptionalRegexHandler orp = (IOptionalRegexHandler)iter.next();
+              IOptionalRegexHandler orp = iter.next();
 
               if ( orp.matches( buffer ) ) {
                 // If we found a match, then handle it by

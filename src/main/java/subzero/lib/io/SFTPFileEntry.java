@@ -190,7 +190,7 @@ public class SFTPFileEntry implements IFileEntry {
     }
 
     try {
-      List list = m_sftp.ls(m_path);
+      List<ChannelSftp.LsEntry> list = m_sftp.ls(m_path);
       if (list == null) {
         throw new SSHRuntimeException("No files found [" + m_path + "]");
       }
@@ -205,7 +205,7 @@ public class SFTPFileEntry implements IFileEntry {
       for (int i = 0; i < list.size(); i++) {
         // The name comes from the entry itself, not from its long-format ls line, since it may
         // hold spaces.
-        String name = ((ChannelSftp.LsEntry) list.get(i)).getFilename();
+        String name = list.get(i).getFilename();
 
         // The self and parent entries are not children.
         if (".".equals(name) || "..".equals(name)) {

@@ -63,7 +63,7 @@ public class SSHConnection extends AbstractIOConnection {
 		UserInfo ui = new MyUserInfo(null, password);
 		m_session.setUserInfo(ui);
 
-		java.util.Properties config = new java.util.Properties(); 
+		Properties config = new Properties();
 		config.put("StrictHostKeyChecking", "no");
 		config.put("kex", "diffie-hellman-group1-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group14-sha1");
 		m_session.setConfig(config);

@@ -18,9 +18,7 @@ public class TelnetOutputStream extends OutputStream {
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
-		
-		int numWrite = len;
-		byte[] buffer = new byte[numWrite];
+		byte[] buffer = new byte[len];
 		System.arraycopy(b, off, buffer, 0, len);
 		m_handler.transpose(buffer);
 	}

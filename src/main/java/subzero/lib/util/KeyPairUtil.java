@@ -128,7 +128,6 @@ public class KeyPairUtil {
 		JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME);
 		// Throws ClassCastException when the first object is not a key pair, for instance a lone
 		// public key.
-		KeyPair keyPair = converter.getKeyPair((PEMKeyPair) object);
-		return keyPair;
+		return converter.getKeyPair((PEMKeyPair) object);
 	}
 }

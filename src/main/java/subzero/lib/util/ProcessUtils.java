@@ -46,8 +46,7 @@ public class ProcessUtils {
 			System.arraycopy(args, 0, cmdargs, cmd.length, args.length);
 			// A null environment makes the child inherit this process's environment; a null wrking
 			// inherits the working directory.
-			Process p = Runtime.getRuntime().exec(cmdargs, null, wrking);
-			return p;
+			return Runtime.getRuntime().exec(cmdargs, null, wrking);
 		} catch (Exception ioe) {
 			// Any failure, such as a missing java executable, is rethrown unchecked.
 			throw new RuntimeException(ioe);

@@ -22,11 +22,7 @@ public class RegExpressionFileFilter implements FilenameFilter
 	{
 		// matches() needs the whole name to fit, so "log" does not accept "app.log"; ".*\\.log"
 		// does.
-		if(regexPattern.matcher(filename).matches())
-		{
-			return true;
-		}
-		return false;
+		return regexPattern.matcher(filename).matches();
 	}
 
 }

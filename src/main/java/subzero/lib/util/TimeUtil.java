@@ -24,16 +24,14 @@ public class TimeUtil {
 	 * @return string containing time in format hours:minutes:seconds
 	 */
 	public static String convertLongToTimeString(long diff) {
-		// Builds the pattern "%02d".
-		String format = String.format("%%0%dd", 2);
+		String format = "%02d";
 		// Truncates to whole seconds and hours never wrap at 24: 3,725,000 ms gives "01:02:05",
 		// 90,000,000 ms gives "25:00:00".
 		diff = diff / 1000;
 		String seconds = String.format(format, diff % 60);
 		String minutes = String.format(format, (diff % 3600) / 60);
 		String hours = String.format(format, diff / 3600);
-		String time = hours + ":" + minutes + ":" + seconds;
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
 
 	public static void sleep(int msec) {

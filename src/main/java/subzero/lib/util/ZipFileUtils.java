@@ -423,7 +423,7 @@ public class ZipFileUtils {
 	 */
 	public static Map extractFilesFromZip(File zipfile, String[] filename) throws IOException {
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
-		ZipInputStream zis = new ZipInputStream((new FileInputStream(zipfile)));
+		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipfile));
 		ZipEntry ze;
 
 		try {
