@@ -26,6 +26,11 @@ import subzero.lib.scep.ScepException;
  */
 public class KeyPairUtil {
 	private final static Logger LOGGER = Logger.getLogger(KeyPairUtil.class);
+
+	static {
+		// Registered once: genKeyPair and readPemFile ask for the provider by name.
+		Security.addProvider(new BouncyCastleProvider());
+	}
 	/**
 	 * A multiplier, not bits: 4 gives 4 * 1024 = 4096-bit RSA keys.
 	 */
@@ -63,14 +68,10 @@ public class KeyPairUtil {
 	 * @throws ScepException
 	 */
 	public KeyPair genKeyPair() throws ScepException {
-		// Runs on every call; addProvider has no further effect once a provider of the same name
-		// is installed.
-		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator keyGen;
 		int keySizeBits = keySize * 1024;
 		LOGGER.debug("generating key pair with size " + keySizeBits + " .....");
 		try {
-			// Asking for the provider by name relies on the registration above having run first.
 			keyGen = KeyPairGenerator.getInstance("RSA", BouncyCastleProvider.PROVIDER_NAME);
 		} catch (NoSuchAlgorithmException e) {
 			throw new ScepException("Internal Error, NoSuchAlgorithm exception during keypair generation", e);
@@ -119,8 +120,6 @@ public class KeyPairUtil {
 	 * @throws IOException
 	 */
 	public KeyPair readPemFile(String filename) throws IOException {
-		// The converter below asks for the provider by name, so it must be registered here too.
-		Security.addProvider(new BouncyCastleProvider());
 		File keyFile = new File(filename);
 		PEMParser pemParser = new PEMParser(new FileReader(keyFile));
 		Object object = pemParser.readObject();
